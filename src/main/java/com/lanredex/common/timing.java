@@ -57,8 +57,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.android.vending.licensing.ExtLicenseValidator;
 import com.android.vending.licensing.LicenseChecker;
 import com.android.vending.licensing.LicenseCheckerCallback;
+import com.android.vending.licensing.NullDeviceLimiter;
+import com.android.vending.licensing.Policy;
+import com.android.vending.licensing.StrictPolicy;
 import com.flurry.android.FlurryAgent;
 import com.lanredex.common.billing.BillingResponseHandler;
 import com.lanredex.common.billing.BillingService;
@@ -431,8 +435,8 @@ public class timing extends Activity implements SensorEventListener{
 		return sOut;
 	}
 
-	// Looks up PackageManager.hasSystemFeature by reflection; any non-null
-	// result from the call counts as the feature being present
+	// Looks up PackageManager.hasSystemFeature by reflection; the feature is
+	// present when the call returns Boolean.TRUE
 	public static boolean hasSystemFeature(Context context, String featureName) {
 		boolean bRetVal;
 		bRetVal = false;
@@ -447,7 +451,7 @@ public class timing extends Activity implements SensorEventListener{
                 try {	         
                 	//Run the method
                 	Object obj = sysFeature.invoke(packageManager, featureName);
-                	if(obj != null)
+                	if(Boolean.TRUE.equals(obj))
                 	{
                 		bRetVal = true;
                 	}
@@ -511,13 +515,13 @@ public class timing extends Activity implements SensorEventListener{
 
 		try {
 			System.loadLibrary("f1commona");
-		} catch (Exception e) {
+		} catch (UnsatisfiedLinkError e) {
 			myDebug(TAG, "Could not link in the f1commona lib");
 		}
 
 		try {
 			System.loadLibrary("f1common");
-		} catch (Exception e) {
+		} catch (UnsatisfiedLinkError e) {
 		}
 
 		PackageInfo info = null;
@@ -533,6 +537,12 @@ public class timing extends Activity implements SensorEventListener{
 			e.printStackTrace();
 			myDebug(TAG, "Package Info Not Found");
 		}			
+
+		mLicenseCheckerCallback = new MyLicenseCheckerCallback();
+		Policy policy = new StrictPolicy();
+		ExtLicenseValidator validator = new ExtLicenseValidator(policy, new NullDeviceLimiter(), mLicenseCheckerCallback,
+				LicenseChecker.generateNonce(), sPackageName, LicenseChecker.getVersionCode(this, sPackageName));
+		mChecker = new LicenseChecker(this, policy, getIntent().getExtras().getString("KEY"), validator);
 
 		if(!getRunFirstTime())
 		{
@@ -576,6 +586,7 @@ public class timing extends Activity implements SensorEventListener{
 		setVersion(ver);
 
 		init();
+		doCheck();
 		
 		myDebug(TAG, "App Path:"+appPath);
 		myDebug(TAG, "Cache Path:"+cachePath);
@@ -2276,7 +2287,7 @@ public class timing extends Activity implements SensorEventListener{
 			if (TimingType.equals("F1"))
 				sInitialPage = "Info2.htm";
 
-			appView.loadUrl("file:/"+appPath+"/"+getTimingDir()+"/cache/Info/content/"+sInitialPage); 
+			appView.loadUrl("file://"+appPath+"/"+getTimingDir()+"/cache/Info/content/"+sInitialPage); 
 
 			appView.setWebViewClient(new WebViewClient() {
 	
