@@ -23,6 +23,7 @@ import com.lanredex.common.timing;
 import com.lanredex.motogp2011.basic.motogpTiming;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -44,6 +45,7 @@ public class Device {
 			System.setProperty("f1common.server", accountServer.url());
 		}
 		if (withStorage) {
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 			ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
 		}
