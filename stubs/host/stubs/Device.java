@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 
 public class Device {
 	private static AccountServer accountServer;
-	private static final Map<WebView, String> finishedPages = new WeakHashMap<>();
+	private static final Map<WebView, String[]> finishedPages = new WeakHashMap<>();
 
 	/** Starts the app from its launcher, as a new process on a phone with free storage. */
 	public static timing launch(boolean withStorage) throws IOException {
@@ -98,14 +98,21 @@ public class Device {
 		}
 	}
 
-	/** Each page that a WebView loads finishes loading. */
+	/**
+	 * Each page that a WebView loads finishes loading and enters its history; moving through the
+	 * history finishes the page it reaches. JavaScript URLs run in the page and load nothing.
+	 */
 	private static void playPages(View view) {
 		if (view instanceof WebView) {
 			WebView webView = (WebView) view;
 			ShadowWebView shadow = shadowOf(webView);
-			String url = shadow.getLastLoadedUrl();
-			if (url != null && !url.equals(finishedPages.get(webView))) {
-				finishedPages.put(webView, url);
+			String loaded = shadow.getLastLoadedUrl();
+			String[] seen = finishedPages.getOrDefault(webView, new String[2]);
+			if (loaded != null && !loaded.equals(seen[0]) && !loaded.startsWith("javascript:")) {
+				shadow.pushEntryToHistory(loaded);
+			}
+			String url = webView.getUrl();
+			if (url != null && !url.startsWith("javascript:") && (!url.equals(seen[1]) || !java.util.Objects.equals(loaded, seen[0]))) {
 				WebChromeClient chrome = shadow.getWebChromeClient();
 				WebViewClient client = shadow.getWebViewClient();
 				if (chrome != null) {
@@ -115,6 +122,7 @@ public class Device {
 					client.onPageFinished(webView, url);
 				}
 			}
+			finishedPages.put(webView, new String[] { loaded, url });
 		} else if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
