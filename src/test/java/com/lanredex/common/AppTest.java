@@ -66,7 +66,7 @@ public abstract class AppTest {
 
 	/** The dialog that shows last, once the core's queue has run. */
 	protected AlertDialog dialog() {
-		idle(600);
+		idle(1100);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -76,6 +76,6 @@ public abstract class AppTest {
 
 	protected void press(AlertDialog dialog, int which) {
 		assertTrue(dialog.getButton(which).performClick());
-		idle(600);
+		idle(1100);
 	}
 }
