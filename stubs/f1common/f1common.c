@@ -657,6 +657,7 @@ JNIEXPORT void T(mainThreadEventHandler)(JNIEnv *env, jobject thiz)
 {
 	jclass cls = (*env)->GetObjectClass(env, thiz);
 	event *e;
+	if (!is_app(env, thiz)) return;
 	while (!(*env)->ExceptionCheck(env) && (e = pop(0))) {
 		switch (e->kind) {
 		case EV_STARTUP_PROGRESS:
@@ -747,6 +748,11 @@ JNIEXPORT void D(mainThreadDialogEventHandler)(JNIEnv *env, jobject thiz)
 {
 	jclass cls = (*env)->GetObjectClass(env, thiz);
 	event *e;
+	/* only the dialog handler of the app that the core serves */
+	if (!g.app) return;
+	jfieldID handler = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, g.app), "mDialogHandler",
+			"Lcom/lanredex/common/dialogHandler;");
+	if (!(*env)->IsSameObject(env, thiz, (*env)->GetObjectField(env, g.app, handler))) return;
 	while (!(*env)->ExceptionCheck(env) && (e = pop(1))) {
 		if (e->kind == EV_DIALOG) {
 			jmethodID m = (*env)->GetStaticMethodID(env, cls, "createDialog",
