@@ -67,7 +67,7 @@ public class Device {
 			playGL(t);
 			playPages(t.getWindow().getDecorView());
 			try {
-				Thread.sleep(10);	// the app's own threads run meanwhile
+				Thread.sleep(20);	// the app's own threads run meanwhile
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}

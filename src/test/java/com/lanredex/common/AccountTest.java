@@ -159,6 +159,34 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void licenceKeysInTheServersAnswersAreKept() throws Exception {
+		com.sun.net.httpserver.HttpServer licensing = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		licensing.createContext("/", ex -> {
+			byte[] body = (ex.getRequestURI().getPath().endsWith("signup") ? "passed=1 license=\"SIGNUPKEY\""
+					: "passed = 1\nlicense=\"LOGINKEY\"").getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		licensing.start();
+		try {
+			startToRace();
+			System.setProperty("f1common.server", "http://127.0.0.1:" + licensing.getAddress().getPort());
+			setup().loginLogout();
+			accountManager.AccountJavaScriptInterface userpage = userpage("account_login.html");
+			assertTrue(userpage.signup("key@mail.test", "pw", "pw"));
+			assertEquals("SIGNUPKEY", t.getCLicenseKey());
+			userpage.preLogin("key@mail.test", "pw", false);
+			LicenseAnswer.of(userpage).processLogin(Policy.LICENSED, "", 1);
+			assertEquals("LOGINKEY", t.getCLicenseKey());
+			assertEquals("key@mail.test", t.getCPrefLoggedInUsername());
+		} finally {
+			licensing.stop(0);
+		}
+	}
+
+	@Test
 	public void resetPasswordAndBuyingTheAppOpenTheBrowserAndClose() throws Exception {
 		startToRace();
 		setup().loginLogout();

@@ -81,4 +81,20 @@ public class RaceScreenTest extends AppTest {
 		waitFor(() -> Device.renderer(t).isDrawing());
 		assertFalse(t.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
+
+	@Test
+	public void rendererRepeatsItsSetupAfterStoppingAndStartsTheAppOnce() throws Exception {
+		startToRace();
+		TimingRenderer renderer = Device.renderer(t);
+		assertFalse(TimingRenderer.appentry);
+		renderer.stop();
+		renderer.drawFrame(null, 0.016f);
+		assertFalse(renderer.setupDone);
+		assertFalse(renderer.isDrawing());
+		renderer.start();
+		renderer.drawFrame(null, 0.016f);
+		assertTrue(renderer.isDrawing());
+		renderer.restart();
+		assertFalse(renderer.isDrawing());
+	}
 }

@@ -87,6 +87,20 @@ public class StoreTest extends AppTest {
 	}
 
 	@Test
+	public void failedRestoreIsTriedAgainNextTime() throws Exception {
+		startToRace();
+		android.content.SharedPreferences prefs = t.getPreferences(Context.MODE_PRIVATE);
+		prefs.edit().putBoolean("purchases_inited", false).commit();
+		t.mTimingPurchaseObserver.onRestoreTransactionsResponse(null, BillingConsts.BillingResponseCode.RESULT_SERVICE_UNAVAILABLE);
+		assertEquals("Failed to restore transactions, error: RESULT_SERVICE_UNAVAILABLE",
+				org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertFalse(prefs.getBoolean("purchases_inited", false));
+		t.mTimingPurchaseObserver.onBillingSupported(BillingConsts.BillingResponseCode.RESULT_OK);
+		idle(200);
+		assertTrue(prefs.getBoolean("purchases_inited", false));
+	}
+
+	@Test
 	public void billingErrorsGiveTheirDialogs() throws Exception {
 		startToRace();
 		t.mTimingPurchaseObserver.onBillingSupported(BillingConsts.BillingResponseCode.RESULT_BILLING_UNAVAILABLE);
