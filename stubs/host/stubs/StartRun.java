@@ -74,7 +74,7 @@ public class StartRun {
 	}
 
 	private static String shown(timing t) {
-		StringBuilder out = new StringBuilder("screen " + t.getCurrentScreen() + "\n");
+		StringBuilder out = new StringBuilder("screen " + t.getCurrentScreen() + (t.isFinishing() ? " (app closed)" : "") + "\n");
 		texts(t, t.getWindow().getDecorView(), out);
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog.isShowing()) {

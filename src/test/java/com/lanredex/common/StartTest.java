@@ -67,6 +67,8 @@ public class StartTest extends AppTest {
 		File setupPage = new File(appPath + "/MotoGP/setup/setup.htm");
 		assertTrue(setupPage.isFile());
 		assertTrue(new File(appPath + "/Core1.0.ver").isFile());
+		assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.app.ProgressDialog
+				&& "Performing initial startup operations...".equals(String.valueOf(org.robolectric.Shadows.shadowOf((AlertDialog) d).getMessage()))));
 
 		assertTrue(setupPage.delete());
 		launch();
