@@ -394,9 +394,9 @@ JNIEXPORT jboolean T(setUDID)(JNIEnv *env, jobject thiz, jstring udid)
 JNIEXPORT jstring T(getCUDID)(JNIEnv *env, jobject thiz) { return jstr(env, g.udid); }
 JNIEXPORT void T(setCOSVer)(JNIEnv *env, jobject thiz, jstring v) { lock(); cstr(env, v, g.os_ver, sizeof g.os_ver); unlock(); }
 JNIEXPORT jboolean T(setVersion)(JNIEnv *env, jobject thiz, jstring v) { lock(); cstr(env, v, g.version, sizeof g.version); unlock(); return JNI_TRUE; }
-JNIEXPORT void T(setCDeviceSupportsMultiTouch)(JNIEnv *env, jobject thiz, jboolean b) { g.multitouch = b; }
+JNIEXPORT void T(setCDeviceSupportsMultiTouch)(JNIEnv *env, jobject thiz, jboolean b) { lock(); g.multitouch = b; unlock(); }
 JNIEXPORT jboolean T(getCDeviceSupportsMultiTouch)(JNIEnv *env, jobject thiz) { return g.multitouch ? JNI_TRUE : JNI_FALSE; }
-JNIEXPORT void T(setCScreen)(JNIEnv *env, jobject thiz, jint screen) { g.screen = screen; }
+JNIEXPORT void T(setCScreen)(JNIEnv *env, jobject thiz, jint screen) { lock(); g.screen = screen; unlock(); }
 
 JNIEXPORT jstring T(getCImagePath)(JNIEnv *env, jobject thiz, jstring img, jstring sub)
 {
@@ -549,7 +549,7 @@ JNIEXPORT void T(setCPrefSettings)(JNIEnv *env, jobject thiz, jint hide, jint fa
 	lock(); memcpy(g.prefs, v, sizeof v); unlock();
 }
 
-JNIEXPORT void T(setCPrefShowTips)(JNIEnv *env, jobject thiz, jint show) { g.prefs[PREF_SHOW_TIPS] = show; }
+JNIEXPORT void T(setCPrefShowTips)(JNIEnv *env, jobject thiz, jint show) { lock(); g.prefs[PREF_SHOW_TIPS] = show; unlock(); }
 JNIEXPORT jint T(getCPrefHideSetting)(JNIEnv *env, jobject thiz) { return g.prefs[0]; }
 JNIEXPORT jint T(getCPrefFadeSetting)(JNIEnv *env, jobject thiz) { return g.prefs[1]; }
 JNIEXPORT jint T(getCPrefShowTipsSetting)(JNIEnv *env, jobject thiz) { return g.prefs[2]; }
@@ -587,7 +587,7 @@ JNIEXPORT jboolean T(isUserEligableForSubscription)(JNIEnv *env, jobject thiz)
 	return eligible ? JNI_TRUE : JNI_FALSE;
 }
 
-JNIEXPORT void T(setUserSubscriptionStatus)(JNIEnv *env, jobject thiz) { g.subscribed = 1; }
+JNIEXPORT void T(setUserSubscriptionStatus)(JNIEnv *env, jobject thiz) { lock(); g.subscribed = 1; unlock(); }
 
 static jstring server_url(JNIEnv *env, const char *page, const char *query)
 {
@@ -616,7 +616,7 @@ JNIEXPORT jboolean T(isProductPurchased)(JNIEnv *env, jobject thiz, jstring id)
 
 JNIEXPORT void T(setPiracyFlag)(JNIEnv *env, jobject thiz, jboolean detected)
 {
-	g.piracy = detected;
+	lock(); g.piracy = detected; unlock();
 	if (detected)
 		post(EV_DIALOG, eDIALOG_INVALID_LICENSE, 0, 0, 0, "Invalid License",
 				"This copy of the App is not licensed. Please buy it from the Market.");
@@ -637,7 +637,7 @@ JNIEXPORT void T(setCReachabilityStatus)(JNIEnv *env, jobject thiz, jint status)
 }
 
 JNIEXPORT jboolean T(getCHaveCheckedForInfoUpdates)(JNIEnv *env, jobject thiz) { return g.checked_updates ? JNI_TRUE : JNI_FALSE; }
-JNIEXPORT void T(setCInfobaseUpdateJavaCallbackParams)(JNIEnv *env, jobject thiz) { g.callbacks_ready = 1; }
+JNIEXPORT void T(setCInfobaseUpdateJavaCallbackParams)(JNIEnv *env, jobject thiz) { lock(); g.callbacks_ready = 1; unlock(); }
 
 JNIEXPORT void T(UpdateInfoBase)(JNIEnv *env, jobject thiz, jint type)
 {
