@@ -100,6 +100,9 @@ public class StartTest extends AppTest {
 		click(R.id.AgreeButton);
 		waitFor(() -> t.findViewById(R.id.UpdateTextView01) != null);
 		assertEquals("Connecting...", text(R.id.UpdateTextView01));
+		android.graphics.Bitmap brand = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) t
+				.findViewById(R.id.splashscreen)).getDrawable()).getBitmap();
+		assertEquals("the region's blue brand splash", android.graphics.Color.rgb(0, 90, 200), brand.getPixel(48, 48));
 		assertEquals(View.VISIBLE, t.findViewById(R.id.SplashLayout).getVisibility());
 
 		waitFor(() -> t.getCurrentScreen() == timing.eScreenID.eRaceScreen);
