@@ -41,7 +41,7 @@ public class Device {
 	/** Starts the app from its launcher, as a new process on a phone with free storage. */
 	public static timing launch(boolean withStorage) throws IOException {
 		if (accountServer == null) {
-			accountServer = new AccountServer(Integer.getInteger("f1common.serverPort", 0));
+			accountServer = new AccountServer(0);
 			System.setProperty("f1common.server", accountServer.url());
 		}
 		if (withStorage) {

@@ -16,11 +16,9 @@ public class BillingService implements MarketBillingService.Listener {
 
 	public class RequestPurchase {
 		public final String mProductId;
-		public final String mDeveloperPayload;
 
-		RequestPurchase(String productId, String developerPayload) {
+		RequestPurchase(String productId) {
 			mProductId = productId;
-			mDeveloperPayload = developerPayload;
 		}
 	}
 
@@ -46,7 +44,7 @@ public class BillingService implements MarketBillingService.Listener {
 			return false;
 		}
 		MarketBillingService.bind(this);
-		RequestPurchase request = new RequestPurchase(productId, developerPayload);
+		RequestPurchase request = new RequestPurchase(productId);
 		synchronized (mSentRequests) {
 			mSentRequests.put(MarketBillingService.requestPurchase(productId, developerPayload), request);
 		}
