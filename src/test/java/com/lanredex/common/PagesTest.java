@@ -27,11 +27,18 @@ public class PagesTest extends AppTest {
 				"setup/setup.htm", "account_login.html", "account_manage.html", "blank.htm", "scripts/pages.js",
 				"Branding/default-us-splash.png", "Branding/motogp-us-logo.png", "cache/season.txt" };
 		Pattern call = Pattern.compile("\\b(infobase|setup|userpage)\\.(\\w+)\\(");
-		int calls = 0;
+		int calls = 0, scripts = 0;
 		for (String page : pages) {
 			File file = new File(cache, page);
 			assertTrue(page, file.isFile());
-			Matcher m = call.matcher(new String(Files.readAllBytes(file.toPath())));
+			String text = new String(Files.readAllBytes(file.toPath()));
+			int script = Math.max(text.indexOf("scripts/trans.js\""), text.indexOf("scripts/lang.js\""));
+			if (script >= 0) {
+				scripts++;
+				int filled = Math.max(text.lastIndexOf("data-trans="), text.lastIndexOf("id=\"appver\""));
+				assertTrue(page + " runs its script before what it fills", script > filled && script < text.indexOf("</body>"));
+			}
+			Matcher m = call.matcher(text);
 			while (m.find()) {
 				boolean found = false;
 				for (Method method : objects.get(m.group(1)).getDeclaredMethods()) {
@@ -42,5 +49,6 @@ public class PagesTest extends AppTest {
 			}
 		}
 		assertTrue(calls > 30);
+		assertEquals(5, scripts);
 	}
 }
