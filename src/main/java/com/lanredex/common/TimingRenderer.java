@@ -234,7 +234,8 @@ public class TimingRenderer implements TimingSurfaceView.Renderer
 		float fWid[]=new float[1];
 		int iNumberOfLines = 1;
 		float fLastSpaceWidth = 0;
-		int iLastSpacePos = 0;
+		int iLastSpacePos = -1;
+		int iLineStart = 0;
 		
 		for ( int char_num = 0 ; char_num < string.length() ; char_num++ )
 		{
@@ -250,13 +251,15 @@ public class TimingRenderer implements TimingSurfaceView.Renderer
 	    
 			if(fLineWidth > iFontRect[0])
 			{
-				if(breakAtWord == 1)
+				if(breakAtWord == 1 && iLastSpacePos >= iLineStart)
 				{
-					// Word breaking resumes just after the most recent space seen. The width up to
-					// that space counts toward the finished line.
+					// Word breaking resumes just after the most recent space on this line. The width
+					// up to that space counts toward the finished line. A line with no space breaks
+					// as without word breaking.
 					char_num = iLastSpacePos;
 					fLineWidth = fLastSpaceWidth;
 				}
+				iLineStart = char_num + 1;
 				if(fLineWidth > widthRet)
 					widthRet = fLineWidth;
 				fLineWidth = 0;
@@ -324,7 +327,7 @@ public class TimingRenderer implements TimingSurfaceView.Renderer
 			fWid[0]=0;
 			int iStrLen = string[i].length();
 			int iLineStart = 0;
-			int iLastSpacePos = 0;
+			int iLastSpacePos = -1;
 			for ( ; char_num < iStrLen ; char_num++ )
 			{
 			    char c [ ] = new char[] {(char) string[i].charAt(char_num)};
@@ -333,10 +336,10 @@ public class TimingRenderer implements TimingSurfaceView.Renderer
 			    fLineWidth=fLineWidth+fWid[0];
 		        if (fLineWidth > iFontRect[0])
 		        {
-		        	if(breakAtWord == 1)
+		        	if(breakAtWord == 1 && iLastSpacePos >= iLineStart)
 		        	{
-		        		// The line is drawn up to the last space, which is dropped. The next line
-		        		// begins just after it.
+		        		// The line is drawn up to its last space, which is dropped. The next line
+		        		// begins just after it. A line with no space breaks as without word breaking.
 		        		char_num = iLastSpacePos + 1;
 		        		mCanvas.drawText(string[i], iLineStart, iLastSpacePos, fX, fY, paint);
 		        		fX = 0;

@@ -58,7 +58,7 @@ public class TimingSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	{
 		super(context);
 		init();
-		this.isFocusableInTouchMode();
+		this.setFocusableInTouchMode(true);
 	}
 
 	private void init() 
@@ -212,6 +212,9 @@ public class TimingSurfaceView extends SurfaceView implements SurfaceHolder.Call
 				boolean needStart = false;
 				synchronized (this) 
 				{
+						// Off the surface until the next frame: a waiting surfaceDestroyed may return.
+						mDrawing = false;
+						notify();
 						Runnable r;
 						// Events run while holding the monitor, so UI-thread calls such as onPause
 						// block until the queue is drained.
@@ -255,6 +258,7 @@ public class TimingSurfaceView extends SurfaceView implements SurfaceHolder.Call
 					w = mWidth;
 					h = mHeight;
 					mSizeChanged = false; 
+					mDrawing = true;
 				}
 
 				if (needStart) 
@@ -327,6 +331,19 @@ public class TimingSurfaceView extends SurfaceView implements SurfaceHolder.Call
 			{
 				mHasSurface = false; 
 				notify();
+				// The surface goes when the callback returns: wait out a frame in progress.
+				while (mDrawing && isAlive())
+				{
+					try 
+					{
+						wait();
+					} 
+					catch (InterruptedException e) 
+					{
+						Thread.currentThread().interrupt();
+						break;
+					}
+				}
 			}
 		}
 
@@ -420,6 +437,7 @@ public class TimingSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		}
     	
 		private boolean mDone;
+		private boolean mDrawing;
     	
 		private TimingRenderer mRenderer;
     	

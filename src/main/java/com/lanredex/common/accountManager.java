@@ -93,6 +93,7 @@ public class accountManager {
 	public void login(long iTransResCode, String sSignature, int iNonce) {
 		timing t = timing.getTimingObject();
 		HttpResponse response = null;
+		boolean bLoggedIn = false;
 		WebView wv = (WebView) t.findViewById(R.id.account_webview);
 		dismissOnScreenKeyboard(wv);
 		
@@ -149,6 +150,7 @@ public class accountManager {
                         }
                         
                     	t.updateAppForLoginStatus(mUser,sKey);
+                    	bLoggedIn = true;
                     	if (!mSilentLogin) {
                     		String sMsg = t.getCTranslation(" successfully logged in.");
                     		dialogHandler.showNewDialog("",
@@ -166,7 +168,15 @@ public class accountManager {
                 }
 			}
 		} catch (IOException e) {
-
+			hideBusyIndicator();
+			if (!mSilentLogin) {
+				String sMsg = t.getCTranslation("Failed to log in. Please check your connection and try again.");
+				dialogHandler.showNewDialog("", sMsg, dialogHandler.eDialogType.eDIALOG_LOGIN_FAILED);
+			}
+		}
+		if (mSilentLogin) {
+			// The silent login that follows a signup ends it
+			new AccountJavaScriptInterface().signupComplete(mUser, bLoggedIn);
 		}
 		mUser = "";
 		mPass = "";
@@ -211,6 +221,7 @@ public class accountManager {
 			boolean bUserFieldOK = checkUserField(sUser);
 			if (bUserFieldOK) {
 				if (sPass.length() == 0) {
+					hideBusyIndicator();
 					String sErrMsg = t.getCTranslation("Password field empty, please try again.");
 	        		dialogHandler.showNewDialog("",
 	        				sErrMsg,
@@ -235,6 +246,8 @@ public class accountManager {
 				        t.mChecker = new LicenseChecker(t, policy, b.getString("KEY"), validator);
 				        t.mChecker.checkAccess(mLicenseCheckerCallback);
 			 	}
+			} else {
+				hideBusyIndicator();
 			}
 		}
 		
@@ -303,6 +316,7 @@ public class accountManager {
 							String sDupTag = "Error: Duplicate entry";
 							String sResponseStr = EntityUtils.toString(response.getEntity());
 							if (sResponseStr.contains(sDupTag)) {
+								bGotResponse = true;
 								String sMsg = t.getCTranslation("A user with that Username already exists, please try again.");
 		        				dialogHandler.showNewDialog("", sMsg,
 		        						dialogHandler.eDialogType.eDIALOG_LOGIN_FAILED);
@@ -365,8 +379,11 @@ public class accountManager {
 			try
 			{
 				FileWriter jsFileWriter = new FileWriter(fileName);
-				jsFileWriter.write(javaScriptTranslations);
-				jsFileWriter.close();
+				try {
+					jsFileWriter.write(javaScriptTranslations);
+				} finally {
+					jsFileWriter.close();
+				}
 			}
 			catch (Exception e)
 			{ 
@@ -419,7 +436,7 @@ public class accountManager {
 								String sMsg = t.getCTranslation("A user with that Username already exists, please try again.");
 		        				dialogHandler.showNewDialog("", sMsg,
 		        						dialogHandler.eDialogType.eDIALOG_SIGNUP_FAILED);
-							} else if (sResponseStr.contains(sSuccessTag)) {
+							} else if (sResponseStr.contains(sSuccessTag + "1")) {
 								bGotResponse = true;
 								char cSuccess = sResponseStr.charAt(sResponseStr.indexOf(sSuccessTag, 0) + sSuccessTag.length());
 
@@ -436,7 +453,7 @@ public class accountManager {
 									t.updateAppForLoginStatus(sUsername,sLicenseKey);
 								}
 								
-								signupComplete(sUsername, sHashedPass);
+								preLogin(sUsername, sPassword, true); // Log in silently; login() then calls signupComplete
 							}
 							else {
 								String sMsg = t.getCTranslation("The App has failed to make a signup request. Please check your connection and try again. If this problem persists please contact %s.");
@@ -446,6 +463,9 @@ public class accountManager {
 							}
 						}
 					} catch (IOException e) {
+						String sMsg = t.getCTranslation("The App has failed to make a signup request. Please check your connection and try again. If this problem persists please contact %s.");
+						sMsg = sMsg.replace("%s", t.getCSupportEmail());
+						dialogHandler.showNewDialog("", sMsg, dialogHandler.eDialogType.eDIALOG_SIGNUP_FAILED);
 					}
 				}
 			}
@@ -453,9 +473,7 @@ public class accountManager {
 			return(bGotResponse);
 		}	
 	
-		public void signupComplete(String sUsername, String sPassword) {
-    		boolean bGotResponse = true;
-			preLogin(sUsername, sPassword, true); // Log in silently
+		public void signupComplete(String sUsername, boolean bGotResponse) {
 			timing t = timing.getTimingObject();
 			if (bGotResponse) {
 				String sMsg = t.getCTranslation(" successfully logged in. Hit ok to return back to the App.");
@@ -507,8 +525,11 @@ public class accountManager {
 		try
 		{
 			FileWriter jsFileWriter = new FileWriter(fileName);
-			jsFileWriter.write(javaScriptTranslations);
-			jsFileWriter.flush();
+			try {
+				jsFileWriter.write(javaScriptTranslations);
+			} finally {
+				jsFileWriter.close();
+			}
 
 		}
 		catch (Exception e)
@@ -542,8 +563,11 @@ public class accountManager {
 		try
 		{
 			FileWriter jsFileWriter = new FileWriter(fileName);
-			jsFileWriter.write(javaScriptTranslations);
-			jsFileWriter.flush();
+			try {
+				jsFileWriter.write(javaScriptTranslations);
+			} finally {
+				jsFileWriter.close();
+			}
 		}
 		catch (Exception e)
 		{ 

@@ -164,6 +164,7 @@ public class timing extends Activity implements SensorEventListener{
 
 	private int assetCount=0;
 	private int curAsset=0;	
+	private boolean copyFilesFailed=false;
 	public volatile boolean setupComplete=false;
 	private boolean mainFirstTime=true;
 	public static String TAG;
@@ -492,10 +493,14 @@ public class timing extends Activity implements SensorEventListener{
 		// remove the title bar
 		requestWindowFeature(Window.FEATURE_NO_TITLE); 
 
+		final Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 	        public void uncaughtException(Thread t, Throwable ex) {
 	            System.out.println("Thread crashed, name: " + t.getName());
 	            System.out.println("Exception was: " + ex.toString());
+	            // then the system's handler ends the app
+	            if (systemHandler != null)
+	            	systemHandler.uncaughtException(t, ex);
 	        }
      	});				
 
@@ -1270,6 +1275,8 @@ public class timing extends Activity implements SensorEventListener{
     	int orientationToLockTo = aOrientationToLockTo;
     	if(orientationToLockTo == -1)
         	orientationToLockTo = this.getResources().getConfiguration().orientation; 
+    	if(aOrientationToLockTo == -1 && orientationToLockTo == Configuration.ORIENTATION_LANDSCAPE)
+    		orientationToLockTo = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 
     	setRequestedOrientation(orientationToLockTo);
     } 
@@ -1735,13 +1742,16 @@ public class timing extends Activity implements SensorEventListener{
 				countAssets("", getTimingDir());
 				copyAssets("", getTimingDir(), force);
 
-	            try {
-	            	Writer wr = new BufferedWriter(new FileWriter(verfile));
-	            	wr.write("Verfile");
-	            	wr.close();
-	    		} catch(IOException e){
-	    			myDebug(TAG,"Bad");
-	    		}
+	            // a failed copy writes no version file, so the next start copies again
+	            if(!copyFilesFailed) {
+		            try {
+		            	Writer wr = new BufferedWriter(new FileWriter(verfile));
+		            	wr.write("Verfile");
+		            	wr.close();
+		    		} catch(IOException e){
+		    			myDebug(TAG,"Bad");
+		    		}
+	            }
 	 			myDebug(TAG, "!!! Copying assets completed !!!");
         	}
         	copyFilesDone=true;
@@ -1795,6 +1805,7 @@ public class timing extends Activity implements SensorEventListener{
         	else
         	{
         		assetCount=0;
+        		curAsset=0;
         		countAssets("", getTimingDir()+"/cache");
         		copyAssets("", getTimingDir()+"/cache",true);
         	}
@@ -1980,7 +1991,7 @@ public class timing extends Activity implements SensorEventListener{
     			setCCurSessionRaceSession(track, 0);
 
     			// and record the new session start time
-    	   		setNewRaceSessionStartTime(track, session);
+    	   		setNewRaceSessionStartTime(track, 0);
     		}
     		
     		setCPrefSettings( hide, fade, show1, overlay, iAudio, highQualTex, speedUnits, cornerLabels );
@@ -2243,8 +2254,11 @@ public class timing extends Activity implements SensorEventListener{
 			                +getCLang()+"\";\nwindow.InApp=1;\nloadLangStrings();");
 			String fileName = new String(getCachePath()+"/cache/Info/content/scripts/lang.js");
 			FileWriter jsFileWriter = new FileWriter(fileName);
-			jsFileWriter.write(javaScript);
-			jsFileWriter.close();
+			try {
+				jsFileWriter.write(javaScript);
+			} finally {
+				jsFileWriter.close();
+			}
 			
 			appView.getSettings().setUseWideViewPort(true);
 			int iWebkitScale = (int)(((float)deviceWidth / (float)320) * (float)100);
@@ -2379,7 +2393,7 @@ public class timing extends Activity implements SensorEventListener{
 	        	// find current stack index
 	        	iBackStackSize = list.getCurrentIndex();
 	        	String strCurPage = webView.getUrl().substring( 0, webView.getUrl().indexOf(".htm"));
-	        	for(int i=0; i < iBackStackSize + 1; i++)
+	        	for(int i=0; i < iBackStackSize; i++)
 	        	{
 	        		WebHistoryItem item = list.getItemAtIndex(iBackStackSize-i);	        	
 	        		String strNewPage = item.getUrl().substring( 0, item.getUrl().indexOf(".htm"));
@@ -2475,8 +2489,11 @@ public class timing extends Activity implements SensorEventListener{
 			try
 			{
 			    FileWriter jsFileWriter =  new FileWriter(fileName);
-			    jsFileWriter.write(javaScriptTranslations);
-			    jsFileWriter.close();			
+			    try {
+			    	jsFileWriter.write(javaScriptTranslations);
+			    } finally {
+			    	jsFileWriter.close();
+			    }
 			} catch (Exception e){}
 
 		
@@ -2634,24 +2651,32 @@ public class timing extends Activity implements SensorEventListener{
 			src = am.open(as,iMode);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			copyFilesFailed=true;
 		}
 		File dest = new File(appPath+"/"+as);
 		try {
 			copy(src, dest);
 			myDebug(TAG, as + " -> " + appPath + "/" + as);
 		} catch (IOException ex) {			
+			copyFilesFailed=true;
 		}
 	}
 
 	void copy(InputStream in, File dst) throws IOException {
-		OutputStream out = new FileOutputStream(dst);
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try {
+			OutputStream out = new FileOutputStream(dst);
+			try {
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
-		out.close();
 	}	
     
     public void run() {

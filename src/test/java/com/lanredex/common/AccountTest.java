@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 
 import com.android.vending.licensing.Policy;
 import com.lanredex.motogp2011.basic.R;
@@ -47,15 +48,18 @@ public class AccountTest extends AppTest {
 
 	private void expectDialog(String expected) {
 		AlertDialog dialog = dialog();
+		assertTrue(dialog.isShowing());
 		assertEquals(expected, message(dialog));
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 	}
 
-	/** Signs up from the login page; the success dialog's OK goes back to the race screen. */
-	private String signUp() {
+	/** Signs up from the login page; once the silent login is licensed, the success dialog's OK goes back to the race screen. */
+	private String signUp() throws Exception {
 		setup().loginLogout();
 		String email = newEmail();
-		assertTrue(userpage("account_login.html").signup(email, "pw", "pw"));
+		accountManager.AccountJavaScriptInterface userpage = userpage("account_login.html");
+		assertTrue(userpage.signup(email, "pw", "pw"));
+		LicenseAnswer.of(userpage).processLogin(Policy.LICENSED, "", 1);
 		expectDialog(email + " successfully logged in. Hit ok to return back to the App.");
 		waitFor(() -> t.getCurrentScreen() == timing.eScreenID.eRaceScreen);
 		return email;
@@ -90,6 +94,13 @@ public class AccountTest extends AppTest {
 		LicenseAnswer.of(userpage).processLogin(Policy.LICENSED, "", 1);
 		expectDialog("Invalid Username / Password. Please try again.");
 		assertEquals(0, t.getCPrefLoginStatus());
+
+		userpage.preLogin(email, "pw", false);
+		System.setProperty("f1common.server", "http://127.0.0.1:1");
+		LicenseAnswer.of(userpage).processLogin(Policy.LICENSED, "", 1);
+		expectDialog("Failed to log in. Please check your connection and try again.");
+		assertEquals(View.INVISIBLE, t.findViewById(R.id.BusyInd).getVisibility());
+		restoreServer();
 
 		userpage.preLogin(email, "pw", false);
 		LicenseAnswer.of(userpage).processLogin(Policy.LICENSED, "", 1);
@@ -151,20 +162,31 @@ public class AccountTest extends AppTest {
 		assertFalse(userpage.signup(taken, "pw", "pw"));
 		expectDialog("A user with that Username already exists, please try again.");
 
-		System.setProperty("f1common.server", server + "/buyapp");
-		assertFalse(userpage.signup(newEmail(), "pw", "pw"));
-		expectDialog("The App has failed to make a signup request. Please check your connection and try again. "
-				+ "If this problem persists please contact support@example.com.");
+		for (String unanswered : new String[] { server + "/buyapp", "http://127.0.0.1:1" }) {
+			System.setProperty("f1common.server", unanswered);
+			assertFalse(userpage.signup(newEmail(), "pw", "pw"));
+			expectDialog("The App has failed to make a signup request. Please check your connection and try again. "
+					+ "If this problem persists please contact support@example.com.");
+		}
 		assertEquals(0, t.getCPrefLoginStatus());
+
+		restoreServer();
+		assertTrue(userpage.signup(newEmail(), "pw", "pw"));
+		System.setProperty("f1common.server", "http://127.0.0.1:1");
+		LicenseAnswer.of(userpage).processLogin(Policy.LICENSED, "", 1);
+		expectDialog("You have successfully signed up with www.lanredex.com but the App has failed to sign in. Please check "
+				+ "your connection and try again via the login button on the settings page. If this problem persists please "
+				+ "contact support@example.com");
 	}
 
 	@Test
-	public void licenceKeysInTheServersAnswersAreKept() throws Exception {
+	public void licenceKeysInTheServersAnswersAreKeptAndARefusedSignupFails() throws Exception {
 		com.sun.net.httpserver.HttpServer licensing = com.sun.net.httpserver.HttpServer.create(
 				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
 		licensing.createContext("/", ex -> {
-			byte[] body = (ex.getRequestURI().getPath().endsWith("signup") ? "passed=1 license=\"SIGNUPKEY\""
-					: "passed = 1\nlicense=\"LOGINKEY\"").getBytes();
+			String query = ex.getRequestURI().getQuery();
+			byte[] body = (query.contains("refused") ? "passed=0" : ex.getRequestURI().getPath().endsWith("signup")
+					? "passed=1 license=\"SIGNUPKEY\"" : "passed = 1\nlicense=\"LOGINKEY\"").getBytes();
 			ex.sendResponseHeaders(200, body.length);
 			ex.getResponseBody().write(body);
 			ex.close();
@@ -175,6 +197,10 @@ public class AccountTest extends AppTest {
 			System.setProperty("f1common.server", "http://127.0.0.1:" + licensing.getAddress().getPort());
 			setup().loginLogout();
 			accountManager.AccountJavaScriptInterface userpage = userpage("account_login.html");
+			assertFalse(userpage.signup("refused@mail.test", "pw", "pw"));
+			expectDialog("The App has failed to make a signup request. Please check your connection and try again. "
+					+ "If this problem persists please contact support@example.com.");
+			assertEquals(0, t.getCPrefLoginStatus());
 			assertTrue(userpage.signup("key@mail.test", "pw", "pw"));
 			assertEquals("SIGNUPKEY", t.getCLicenseKey());
 			userpage.preLogin("key@mail.test", "pw", false);

@@ -31,6 +31,32 @@ public class TextTest extends AppTest {
 	}
 
 	@Test
+	public void wordBreakingBreaksAWordLongerThanTheLine() throws Exception {
+		TimingRenderer renderer = Device.renderer(startToRace());
+		int[] width = { 10000 };
+		int[] height = { 0 };
+		renderer.MeasureText("Rossi", 16, width, height, 1);
+		int limit = width[0] + 2;
+		int[] lines = { 0 };
+		Throwable[] failure = { null };
+		Thread wrap = new Thread(() -> {
+			try {
+				width[0] = limit;
+				lines[0] = renderer.MeasureText("Rossi Valentinorossivalentino", 16, width, height, 1);
+				renderer.CreateCommentText(new String[] { "Rossi Valentinorossivalentino" }, 1, 16, width, height, 1);
+			} catch (Throwable e) {
+				failure[0] = e;
+			}
+		});
+		wrap.setDaemon(true);
+		wrap.start();
+		wrap.join(10000);
+		assertFalse("wrapping never ends", wrap.isAlive());
+		assertNull(failure[0]);
+		assertTrue(lines[0] >= 3);
+	}
+
+	@Test
 	public void measureTextBreaksWithinAWordWithoutWordBreaking() throws Exception {
 		TimingRenderer renderer = Device.renderer(startToRace());
 		int[] width = { 10000 };
