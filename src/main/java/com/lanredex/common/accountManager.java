@@ -438,20 +438,16 @@ public class accountManager {
 		        						dialogHandler.eDialogType.eDIALOG_SIGNUP_FAILED);
 							} else if (sResponseStr.contains(sSuccessTag + "1")) {
 								bGotResponse = true;
-								char cSuccess = sResponseStr.charAt(sResponseStr.indexOf(sSuccessTag, 0) + sSuccessTag.length());
-
-								if (cSuccess == '1') {
-									// Add Licence if it exists ...
-									String sLicenseTag = "license=";
-									String sLicenseKey = "";
-									if (sResponseStr.contains(sLicenseTag)) {
-										int iStart = sResponseStr.indexOf(sLicenseTag)+sLicenseTag.length()+1;
-										int iEnd = sResponseStr.indexOf('"',iStart);
-										sLicenseKey = sResponseStr.substring(iStart,iEnd); 
-									}
-										
-									t.updateAppForLoginStatus(sUsername,sLicenseKey);
+								// Add Licence if it exists ...
+								String sLicenseTag = "license=";
+								String sLicenseKey = "";
+								if (sResponseStr.contains(sLicenseTag)) {
+									int iStart = sResponseStr.indexOf(sLicenseTag)+sLicenseTag.length()+1;
+									int iEnd = sResponseStr.indexOf('"',iStart);
+									sLicenseKey = sResponseStr.substring(iStart,iEnd); 
 								}
+									
+								t.updateAppForLoginStatus(sUsername,sLicenseKey);
 								
 								preLogin(sUsername, sPassword, true); // Log in silently; login() then calls signupComplete
 							}

@@ -1273,10 +1273,11 @@ public class timing extends Activity implements SensorEventListener{
     public void lockAutoOrientation(int aOrientationToLockTo) 
     { 
     	int orientationToLockTo = aOrientationToLockTo;
-    	if(orientationToLockTo == -1)
+    	if(orientationToLockTo == -1) {
         	orientationToLockTo = this.getResources().getConfiguration().orientation; 
-    	if(aOrientationToLockTo == -1 && orientationToLockTo == Configuration.ORIENTATION_LANDSCAPE)
-    		orientationToLockTo = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        	if(orientationToLockTo == Configuration.ORIENTATION_LANDSCAPE)
+        		orientationToLockTo = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+    	}
 
     	setRequestedOrientation(orientationToLockTo);
     } 
