@@ -239,7 +239,7 @@ public class TimingRenderer implements TimingSurfaceView.Renderer
 		
 		for ( int char_num = 0 ; char_num < string.length() ; char_num++ )
 		{
-			char c[ ] = new char[] {(char)string.charAt(char_num)};
+			char c[ ] = new char[] {string.charAt(char_num)};
 			if( c[0] == ' ')
 			{
 				iLastSpacePos = char_num;
@@ -330,7 +330,7 @@ public class TimingRenderer implements TimingSurfaceView.Renderer
 			int iLastSpacePos = -1;
 			for ( ; char_num < iStrLen ; char_num++ )
 			{
-			    char c [ ] = new char[] {(char) string[i].charAt(char_num)};
+			    char c [ ] = new char[] {string[i].charAt(char_num)};
 			    String str = new String(c);
 			    paint.getTextWidths(str, fWid);   
 			    fLineWidth=fLineWidth+fWid[0];

@@ -654,7 +654,7 @@ public class accountManager {
 		
 		wv.getSettings().setSupportZoom(true);
 	    wv.getSettings().setUseWideViewPort(true);
-        int iWebkitScale = (int)(((float)t.deviceWidth / (float)320) * 100);
+        int iWebkitScale = (int)(((float)t.deviceWidth / 320) * 100);
         
         wv.setInitialScale(iWebkitScale);
         

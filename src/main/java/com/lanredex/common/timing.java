@@ -2035,7 +2035,7 @@ public class timing extends Activity implements SensorEventListener{
 		
     	public String getStartDate() {
     		
-            long startTime = (long)getCCurStartDate()*(long)1000;
+            long startTime = (long)getCCurStartDate()*1000;
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
@@ -2262,7 +2262,7 @@ public class timing extends Activity implements SensorEventListener{
 			}
 			
 			appView.getSettings().setUseWideViewPort(true);
-			int iWebkitScale = (int)(((float)deviceWidth / (float)320) * (float)100);
+			int iWebkitScale = (int)(((float)deviceWidth / 320) * 100);
 			appView.setInitialScale(iWebkitScale);
 			appView.getSettings().setSupportZoom(false);
 			
@@ -2317,7 +2317,7 @@ public class timing extends Activity implements SensorEventListener{
 							doUpdateInfobase(1);
 						}
 						if(TimingType.equals("MGP")) {
-							int iWebkitScale2 = (int)(((float)deviceWidth / (float)320) * (float)100);
+							int iWebkitScale2 = (int)(((float)deviceWidth / 320) * 100);
 							// if we navigate back to parent directory need to reset initial scale to view properly
 							view.setInitialScale(iWebkitScale2);
 							view.getSettings().setSupportZoom(false);
@@ -2447,7 +2447,7 @@ public class timing extends Activity implements SensorEventListener{
         {
 			appView = (WebView)findViewById(R.id.infoView);             			
 			appView.getSettings().setUseWideViewPort(true);
-			int iWebkitScale = (int)(((float)deviceWidth / (float)320) * (float)100);
+			int iWebkitScale = (int)(((float)deviceWidth / 320) * 100);
 			appView.setInitialScale(iWebkitScale);
 			appView.getSettings().setSupportZoom(false);
 
@@ -2554,7 +2554,7 @@ public class timing extends Activity implements SensorEventListener{
 
 	private void countAssets(String dpath, String dir){
 	     AssetManager am=getResources().getAssets();		
-		 String[] assets = (String[])null;
+		 String[] assets = null;
 		 String path;
 	     if(dpath!="")
 	    	 path = dpath+"/"+dir;

@@ -86,7 +86,7 @@ public class timingPurchaseObserver extends PurchaseObserver implements AdapterV
 		CatalogEntry[] CatalogEntries = new CatalogEntry[iNumProds];
 		
 		for(int j=0;j<iNumProds;j++){
-			String strSku = prodArray.get(j).toString();
+			String strSku = prodArray.get(j);
 			String strResName = strSku;
 			// Returns 0 when no string resource has this name; the adapter then shows "NOT FOUND"
 			// for the entry.
