@@ -384,17 +384,13 @@ public class TimingRenderer implements TimingSurfaceView.Renderer
 	
 	public int getDeviceWidth()
 	{
-		int iWidth;
 		timing t = timing.getTimingObject();
-		iWidth = t.getDeviceWidth();
-		return iWidth;
+		return t.getDeviceWidth();
 	}
 	public int getDeviceHeight()
 	{
-		int iHeight;
 		timing t = timing.getTimingObject();
-		iHeight = t.getDeviceHeight();
-		return iHeight;
+		return t.getDeviceHeight();
 	}
 	public String getLang()
 	{

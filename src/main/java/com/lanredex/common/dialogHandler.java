@@ -372,12 +372,11 @@ public class dialogHandler {
 		}
 		
 		if (bThrow) {
-			final int dialogType = iType;
 			// Any exception from showDialog is logged and the dialog is not shown.
 			try {
 				timing.myDebug(timing.TAG, " *** Showing new dialog: " + sTitle);
-				final timing t = timing.getTimingObject();
-					t.showDialog(dialogType);
+				timing t = timing.getTimingObject();
+				t.showDialog(iType);
 			}
 			catch (Exception e) {
 				// Log anything that goes wrong.

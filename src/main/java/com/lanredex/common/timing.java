@@ -1057,14 +1057,12 @@ public class timing extends Activity implements SensorEventListener{
     @Override
     public void onSensorChanged(SensorEvent event)
     {
-		int curOrientation = this.curOrientation;
         synchronized (this)
         {
 
             switch (event.sensor.getType()) {
                 case Sensor.TYPE_ORIENTATION:
                     setDimAndOri();
-                    float pitch = event.values[2];
                     break;
            }
         }
