@@ -95,7 +95,7 @@ public class timing extends Activity implements SensorEventListener{
 	
 	public String TimingType; 	// Set this on load: either MGP or F1
 	
-	private volatile Thread InfobaseAutoUpdateThread;	// Continually updates infobase while the info screen is active
+	private volatile Thread infobaseAutoUpdateThread;	// Continually updates infobase while the info screen is active
 
 	public enum eScreenID
 	{
@@ -192,8 +192,8 @@ public class timing extends Activity implements SensorEventListener{
 			int action = event.getAction();
 			if(getCurrentScreen() != eScreenID.eSplashScreen)
 			{
-				boolean bMulitTouchSupport = getCDeviceSupportsMultiTouch();
-				if(bMulitTouchSupport)
+				boolean bMultiTouchSupport = getCDeviceSupportsMultiTouch();
+				if(bMultiTouchSupport)
 				{
 					action &= 0xff;
 					if(Wrap2plus.getPointerCount(event) > 1)
@@ -897,9 +897,9 @@ public class timing extends Activity implements SensorEventListener{
 			}
 
 			InfobaseAutoUpdateThread it = new InfobaseAutoUpdateThread();
-			InfobaseAutoUpdateThread = new Thread( it );
-			InfobaseAutoUpdateThread.setName( "InfobaseAutoUpdateThread" );
-			InfobaseAutoUpdateThread.start();			
+			infobaseAutoUpdateThread = new Thread( it );
+			infobaseAutoUpdateThread.setName( "InfobaseAutoUpdateThread" );
+			infobaseAutoUpdateThread.start();			
 		}		
 	}
 	
@@ -1385,7 +1385,7 @@ public class timing extends Activity implements SensorEventListener{
 							}
 						});
 					
-						InfobaseAutoUpdateThread = null;
+						infobaseAutoUpdateThread = null;
 						
 					}
 					else
@@ -2688,7 +2688,7 @@ public class timing extends Activity implements SensorEventListener{
     	
     	public void run() {
     		Thread thisThread = Thread.currentThread();
-    		while( InfobaseAutoUpdateThread == thisThread )
+    		while( infobaseAutoUpdateThread == thisThread )
     		{
     			long curTime = SystemClock.uptimeMillis();
 
