@@ -195,7 +195,7 @@ public class timing extends Activity implements SensorEventListener{
 				boolean bMultiTouchSupport = getCDeviceSupportsMultiTouch();
 				if(bMultiTouchSupport)
 				{
-					action &= 0xff;
+					action &= MotionEvent.ACTION_MASK;
 					if(Wrap2plus.getPointerCount(event) > 1)
 					{
 						myDebug(TAG, "Double touch - action:" + action + " " + Wrap2plus.getX(event, 0) + ","
@@ -744,7 +744,7 @@ public class timing extends Activity implements SensorEventListener{
 
 	private void setRunFirstTime()
 	{
-		SharedPreferences settings = getSharedPreferences(getTimingSetting()+"Settings", 0);
+		SharedPreferences settings = getSharedPreferences(getTimingSetting()+"Settings", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("RunFirstTime", true);
 
@@ -755,13 +755,13 @@ public class timing extends Activity implements SensorEventListener{
 	private boolean getRunFirstTime()
 	{
 		// Restore preferences
-		SharedPreferences settings = getSharedPreferences(getTimingSetting()+"Settings", 0);
+		SharedPreferences settings = getSharedPreferences(getTimingSetting()+"Settings", MODE_PRIVATE);
 		return settings.getBoolean("RunFirstTime", false);
 	}
 
 	private void storePaths()
 	{
-		SharedPreferences settings = getSharedPreferences(getTimingSetting()+"Paths", 0);
+		SharedPreferences settings = getSharedPreferences(getTimingSetting()+"Paths", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("AppPath", appPath);
 		editor.putString("CachePath", cachePath);
@@ -772,7 +772,7 @@ public class timing extends Activity implements SensorEventListener{
 	private void getStoredPaths()
 	{
 		// Restore preferences
-		SharedPreferences settings = getSharedPreferences(getTimingSetting()+"Paths", 0);
+		SharedPreferences settings = getSharedPreferences(getTimingSetting()+"Paths", MODE_PRIVATE);
 		appPath=settings.getString("AppPath", "");
 		cachePath=settings.getString("CachePath", "");
 	}
@@ -2625,7 +2625,7 @@ public class timing extends Activity implements SensorEventListener{
 					if(assets[i].contains("."))
 					{
 						curAsset++;
-						copyResource(am, path+"/"+assets[i],0);
+						copyResource(am, path+"/"+assets[i],AssetManager.ACCESS_UNKNOWN);
 					}
 					else
 					{
